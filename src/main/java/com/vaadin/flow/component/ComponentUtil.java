@@ -31,16 +31,12 @@ public final class ComponentUtil {
      * @param type
      *            the type of the data, not {@code null}
      * @param value
-     *            the data, or {@code null} to remove it
+     *            the data
      * @param <T>
      *            the type of the data
      */
     public static <T> void setData(Component component, Class<T> type,
             T value) {
-        if (value == null) {
-            component.data.remove(type);
-        } else {
-            component.data.put(type, value);
-        }
+        component.data.put(type, value);
     }
 }

@@ -92,7 +92,7 @@ public class UI extends Component {
      *             if no UI is current
      */
     public static UI getCurrentOrThrow() {
-        UI ui = CURRENT.get();
+        UI ui = getCurrent();
         if (ui == null) {
             throw new IllegalStateException("There is no current UI");
         }

@@ -44,7 +44,7 @@ public final class JsFunction implements JsSnippet {
     public static JsFunction of(String body, Object... captures) {
         CspViolationReporter.reportStringJavaScript();
         return new JsFunction(body,
-                Collections.unmodifiableList(Arrays.asList(captures.clone())),
+                Collections.unmodifiableList(Arrays.asList(captures)),
                 List.of(), null);
     }
 

@@ -20,10 +20,7 @@ import tools.jackson.databind.JsonNode;
  */
 public final class BundleUtils {
 
-    /**
-     * The classpath resource the frontend build writes.
-     */
-    public static final String BUNDLE_INFO = "META-INF/frontend/js-bundle.json";
+    private static final String BUNDLE_INFO = "META-INF/frontend/js-bundle.json";
 
     private static volatile JsonNode bundleInfo;
 

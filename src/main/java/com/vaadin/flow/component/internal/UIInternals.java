@@ -13,9 +13,6 @@ import com.vaadin.flow.signals.Signal;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-
-import tools.jackson.databind.JsonNode;
-
 /**
  * The internal state of a {@link UI}: its session, its state tree and the
  * JavaScript it has queued for the browser.
@@ -156,12 +153,10 @@ public class UIInternals implements Serializable {
             return;
         }
         webNotificationPermissionWired = true;
-        ui.getElement().addEventListener(PERMISSION_CHANGE, event -> {
-            JsonNode detail = event.getEventData().get("event.detail");
-            if (detail != null) {
-                setWebNotificationPermissionFromClient(detail.asString());
-            }
-        }).addEventData("event.detail");
+        ui.getElement().addEventListener(PERMISSION_CHANGE,
+                event -> setWebNotificationPermissionFromClient(event
+                        .getEventData().get("event.detail").asString()))
+                .addEventData("event.detail");
     }
 
     /**

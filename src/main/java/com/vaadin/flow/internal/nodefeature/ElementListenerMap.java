@@ -43,7 +43,7 @@ public class ElementListenerMap implements Serializable {
 
     /**
      * Gets the JavaScript expressions whose values the browser sends with
-     * events of the given type, keyed by the expression.
+     * events of the given type.
      *
      * @param eventType
      *            the event type
