@@ -44,13 +44,13 @@ public class FlashClassAction extends Action {
 
     @Override
     protected JsFunction toJs(Trigger trigger) {
-        // The function takes the client event as its only argument. The input's function is called
-        // with that event, so the class name is resolved each time the trigger fires, not at
+        // The function takes the client event and the trigger context. The input's function is
+        // called with both, so the class name is resolved each time the trigger fires, not at
         // construction.
         return JsFunction
-                .of("window.Vaadin.Flow.flashClass($0, $1(event))", target,
-                        className.toJs(trigger))
-                .withArguments("event");
+                .of("window.Vaadin.Flow.flashClass($0, $1(event, context))",
+                        target, className.toJs(trigger))
+                .withArguments("event", "context");
     }
 
 }

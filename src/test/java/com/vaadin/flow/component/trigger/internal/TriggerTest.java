@@ -45,7 +45,8 @@ class TriggerTest {
         var literal = installs.get(0).getInvocation();
         assertSame(button.getElement(), literal.getOwner());
         JsFunction flash = capture(TriggerTestUtil.installFn(literal), 0);
-        assertTrue(flash.toString().contains("flashClass($0, $1(event))"));
+        assertTrue(flash.toString().contains(
+                "$1(event, context)), arguments=[event, context]"));
         assertSame(target.getElement(), flash.getCaptures().get(0));
         assertEquals(List.of("a"), capture(flash, 1).getCaptures());
         assertSame(name, capture(capture(TriggerTestUtil
