@@ -708,6 +708,20 @@ public final class JsDefinitionProxy {
         return null;
     }
 
+    /**
+     * Answers a method of the Object class from a proxy's handler. A proxy
+     * given to equals is compared through its own handler, so that a proxy
+     * equals itself.
+     */
+    private static Object invokeObjectMethod(InvocationHandler handler,
+            Method method, Object[] args) throws ReflectiveOperationException {
+        if (args != null && args[0] != null
+                && Proxy.isProxyClass(args[0].getClass())) {
+            args = new Object[] { Proxy.getInvocationHandler(args[0]) };
+        }
+        return method.invoke(handler, args);
+    }
+
     private record JsDefinitionHandler(
             SerializableFunction<JsCall, PendingJavaScriptResult> runner,
             Class<?> definitionType)
@@ -720,7 +734,7 @@ public final class JsDefinitionProxy {
             if (method.getDeclaringClass() == Object.class) {
                 // Object methods such as toString, equals and hashCode are answered by the record,
                 // from its runner and definition type.
-                return method.invoke(this, args);
+                return invokeObjectMethod(this, method, args);
             }
             // Proxy passes null rather than an empty array for a method without parameters.
             // Arrays.asList wraps the array without copying it.
@@ -857,7 +871,7 @@ public final class JsDefinitionProxy {
             // Methods of the Object class are answered by the handler,
             // since they are not part of the interface.
             if (method.getDeclaringClass() == Object.class) {
-                return method.invoke(this, args);
+                return invokeObjectMethod(this, method, args);
             }
             List<Object> arguments = args == null ? List.of() : Arrays.asList(args);
             // Never null: checkMethods accepted a snippet method only if snippetFactory gave a
