@@ -15,7 +15,7 @@ public interface Input<T> extends Serializable {
 
     /**
      * Gets the function that gives the value on the client, called with the
-     * event that fired the trigger.
+     * event that fired the trigger and the trigger's context.
      *
      * @param trigger
      *            the trigger the action is bound to
