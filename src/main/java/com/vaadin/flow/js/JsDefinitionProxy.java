@@ -646,7 +646,7 @@ public final class JsDefinitionProxy {
      * from a call, or {@code null} if no snippets can be created for the
      * return type.
      */
-    private static java.util.function.BiFunction<JsCall, Type, JsSnippet> snippetFactory(
+    private static BiFunction<JsCall, Type, JsSnippet> snippetFactory(
             Class<?> returnType) {
         if (returnType == DomEventFilter.class) {
             return (call, genericType) -> DomEventFilter
