@@ -12,7 +12,7 @@ public interface JsSnippets extends Serializable {
     /**
      * Creates an instance of the provided JavaScript snippets definition.
      * <p>
-     * JavaScript snippets must be defined as {@link JavaScript} annotated
+     * JavaScript snippets must be defined as {@link JsExpression} annotated
      * methods in an interface.
      *
      * @param definitionType
